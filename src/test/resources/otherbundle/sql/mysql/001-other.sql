@@ -1,0 +1,2 @@
+create table OTHERTABLE (ID int);
+insert into OTHERTABLE values (1);
