@@ -186,7 +186,7 @@ public class IndexActionTest {
 		String[][] cases = { { "mssqlserver", "jdbc:sqlserver://localhost:1433;databaseName=master", "MSSQLSERVER" },
 				{ "oracle", "jdbc:oracle:thin:@localhost:1521:xe", "ORACLE" } };
 		for (String[] c : cases) {
-			IndexAction action = action(c[0], "stubs.StandInDriver", c[1], "jx" + c[0], "secret");
+			IndexAction action = action(c[0], "stubs.jdbc.StandInDriver", c[1], "jx" + c[0], "secret");
 			action.createUser();
 			assertEquals("OK", action.getMessage());
 			assertEquals(c[2], SysPropertyUtil.getBaseProperty("jx.db.type"));

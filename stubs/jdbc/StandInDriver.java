@@ -5,7 +5,7 @@
  * that H2 has no form for (create database, login, user or tablespace, grant, use, exec) is written to the
  * log and answered as done. User and password are not checked.
  */
-package stubs;
+package stubs.jdbc;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Proxy;
