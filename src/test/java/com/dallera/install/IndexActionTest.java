@@ -197,5 +197,9 @@ public class IndexActionTest {
 			action.sqlInstall();
 			assertTrue(c[0], DbTestUtil.isInit());
 		}
+		IndexAction action = action("mssqlserver", "stubs.jdbc.StandInDriver", cases[0][1], "jxblank", "secret");
+		action.setTablespacedir(null);
+		action.createUser();
+		assertTrue(action.getMessage(), action.getMessage().contains("tablespacedir is null"));
 	}
 }

@@ -71,7 +71,11 @@ public class SqlInstallImpl extends com.dallera.install.comm.SqlInstallImpl{
 			StringBuilder sql = new StringBuilder();
 			String databasename = dbname.trim().toLowerCase();
 			
-			String tbdir = params.get("tablespacedir").trim();
+			String tbdir = params.get("tablespacedir");
+			if(StrUtil.isNull(tbdir)){
+				return "Create MS SQL Server database faild,tablespacedir is null.";
+			}
+			tbdir = tbdir.trim();
 			sql.append("create database ").append(quoteName(databasename));
 			sql.append(" on primary ").append("( name = ");
 			sql.append(quoteName(databasename + "_data")).append(",filename ='");
