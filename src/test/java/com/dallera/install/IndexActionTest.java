@@ -160,6 +160,11 @@ public class IndexActionTest {
 		params.put("dbname", "jx");
 		params.put("dburl", "jdbc:mysql://localhost:3306/mysql");
 		assertEquals("jdbc:mysql://localhost:3306/jx", SqlFactory.getSqlInstall("mysql").getDatabaseUrl(params));
+		params.put("dburl", "jdbc:mysql://localhost:3306/mysql?useUnicode=true&characterEncoding=utf8");
+		assertEquals("jdbc:mysql://localhost:3306/jx?useUnicode=true&characterEncoding=utf8",
+				SqlFactory.getSqlInstall("mysql").getDatabaseUrl(params));
+		params.put("dburl", "jdbc:mysql://localhost:3306");
+		assertEquals("jdbc:mysql://localhost:3306/jx", SqlFactory.getSqlInstall("mysql").getDatabaseUrl(params));
 		params.put("dburl", "jdbc:sqlserver://localhost:1433;databaseName=master;selectMethod=Cursor;");
 		assertEquals("jdbc:sqlserver://localhost:1433;databaseName=jx;selectMethod=Cursor;",
 				SqlFactory.getSqlInstall("mssqlserver").getDatabaseUrl(params));

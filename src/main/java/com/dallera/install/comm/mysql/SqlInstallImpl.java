@@ -130,7 +130,11 @@ public class SqlInstallImpl extends com.dallera.install.comm.SqlInstallImpl impl
         if (dburl != null && dburl.indexOf('/') > 0) {
             String dbname = params.get("dbname");
             if (!StrUtil.isNull(dbname)) {
-                String mydburl = dburl.substring(0, dburl.lastIndexOf('/') + 1) + dbname;
+                // The path after host and port becomes the name; options after '?' stay.
+                int host = dburl.indexOf("//") + 2;
+                int query = dburl.indexOf('?', host) < 0 ? dburl.length() : dburl.indexOf('?', host);
+                int path = dburl.indexOf('/', host) < 0 ? query : Math.min(dburl.indexOf('/', host), query);
+                String mydburl = dburl.substring(0, path) + "/" + dbname + dburl.substring(query);
                 return mydburl;
             }
 
