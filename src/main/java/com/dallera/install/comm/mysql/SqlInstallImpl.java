@@ -132,8 +132,14 @@ public class SqlInstallImpl extends com.dallera.install.comm.SqlInstallImpl impl
             if (!StrUtil.isNull(dbname)) {
                 // The path after host and port becomes the name; options after '?' stay.
                 int host = dburl.indexOf("//") + 2;
-                int query = dburl.indexOf('?', host) < 0 ? dburl.length() : dburl.indexOf('?', host);
-                int path = dburl.indexOf('/', host) < 0 ? query : Math.min(dburl.indexOf('/', host), query);
+                int query = dburl.indexOf('?', host);
+                if (query < 0) {
+                    query = dburl.length();
+                }
+                int path = dburl.indexOf('/', host);
+                if (path < 0 || path > query) {
+                    path = query;
+                }
                 String mydburl = dburl.substring(0, path) + "/" + dbname + dburl.substring(query);
                 return mydburl;
             }
