@@ -17,6 +17,7 @@ import java.util.Map;
 
 import javax.servlet.ServletContext;
 
+import org.apache.struts2.osgi.StrutsOsgiListener;
 import org.apache.struts2.osgi.host.OsgiHost;
 import org.apache.struts2.util.ServletContextAware;
 import org.osgi.framework.Bundle;
@@ -51,12 +52,12 @@ public class IndexAction extends JxOsgiActionSupport implements ServletContextAw
 	private String tablespacedir;
 	
 	public String execute() {
-		return "success";
+		return SUCCESS;
 	}
 	
 	@Override
 	public void setServletContext(ServletContext servletContext) {
-		osgiHost = (OsgiHost) servletContext.getAttribute("__struts_osgi_host");
+		osgiHost = (OsgiHost) servletContext.getAttribute(StrutsOsgiListener.OSGI_HOST);
 	}
 	
 	/**
@@ -102,7 +103,7 @@ public class IndexAction extends JxOsgiActionSupport implements ServletContextAw
 	 * @return
 	 */
 	public String createUser(){		
-		com.dallera.install.comm.SqlInstall si = SqlFactory.getSqlInstall(flag);
+		SqlInstall si = SqlFactory.getSqlInstall(flag);
 		try {
 			String result = si.createUser(getAllParams());
 			if(result==null){
@@ -127,7 +128,7 @@ public class IndexAction extends JxOsgiActionSupport implements ServletContextAw
 		}
 		try {
 			if(!si.canInstall(getAllParams())){
-				return "success";
+				return SUCCESS;
 			}
 		} catch (Exception e) {
 			setMessage(e.getMessage());
