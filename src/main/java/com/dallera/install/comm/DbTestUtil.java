@@ -3,7 +3,6 @@ package com.dallera.install.comm;
 import com.dallera.db.DBFactory;
 import com.dallera.db.DataQuery;
 import com.dallera.db.util.JxDataSourceUtil;
-import com.dallera.jbo.auth.JxSession;
 
 import java.sql.Connection;
 
@@ -28,7 +27,7 @@ public class DbTestUtil {
 			if(sconn==null){
 				return false;
 			}
-			DataQuery dq = DBFactory.getDataQuery(null,(JxSession)null);
+			DataQuery dq = DBFactory.getDataQuery(null, null);
 			int c = dq.count("MAXOBJECT", null, null);
 			if(c<=0){
 				return false;

@@ -3,7 +3,6 @@ package com.dallera.install.comm.mssqlserver;
 import com.dallera.db.DBFactory;
 import com.dallera.db.DataEdit;
 import com.dallera.db.util.JxDataSourceUtil;
-import com.dallera.jbo.auth.JxSession;
 import com.dallera.jbo.util.JxException;
 import com.dallera.util.StrUtil;
 import com.dallera.util.SysPropertyUtil;
@@ -61,7 +60,7 @@ public class SqlInstallImpl extends com.dallera.install.comm.SqlInstallImpl{
 			if(conn==null){
 				return "Get database connection faild. dburl=" + dburl;
 			}
-			DataEdit de = DBFactory.getDataEdit("MSSQLSERVER",(JxSession)null);
+			DataEdit de = DBFactory.getDataEdit("MSSQLSERVER", null);
 			String username2 = params.get("username2");
 			String password2 = params.get("password2");
 			if(StrUtil.isNull(username2) || StrUtil.isNull(password2)){
