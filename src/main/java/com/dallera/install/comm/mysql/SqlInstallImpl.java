@@ -140,8 +140,7 @@ public class SqlInstallImpl extends com.dallera.install.comm.SqlInstallImpl impl
                 if (path < 0 || path > query) {
                     path = query;
                 }
-                String mydburl = dburl.substring(0, path) + "/" + dbname + dburl.substring(query);
-                return mydburl;
+                return dburl.substring(0, path) + "/" + dbname + dburl.substring(query);
             }
 
         }
