@@ -92,7 +92,7 @@ public class IndexActionTest {
 	}
 
 	@Test
-	public void j2TestSystemConnect() {
+	public void step1TestSystemConnect() {
 		IndexAction action = mysql(DBNAME);
 		action.testSystemConnect();
 		assertEquals("OK", action.getMessage());
@@ -105,7 +105,7 @@ public class IndexActionTest {
 	}
 
 	@Test
-	public void j3CreateUser() throws Exception {
+	public void step2CreateUser() throws Exception {
 		IndexAction action = mysql(null);
 		action.createUser();
 		assertTrue(action.getMessage().startsWith("dbname is like null"));
@@ -126,7 +126,7 @@ public class IndexActionTest {
 	}
 
 	@Test
-	public void j4TestInstallConnect() {
+	public void step3TestInstallConnect() {
 		IndexAction action = mysql(DBNAME);
 		action.testInstallConnect();
 		assertEquals("OK", action.getMessage());
@@ -136,7 +136,7 @@ public class IndexActionTest {
 	}
 
 	@Test
-	public void j5SqlInstallThisAndOtherBundles() throws Exception {
+	public void step4SqlInstallThisAndOtherBundles() throws Exception {
 		assertFalse(DbTestUtil.isInit());
 		IndexAction action = mysql(DBNAME);
 		action.sqlInstall();
@@ -155,7 +155,7 @@ public class IndexActionTest {
 	}
 
 	@Test
-	public void j8GetDatabaseUrl() throws Exception {
+	public void step5GetDatabaseUrl() throws Exception {
 		Map<String, String> params = new HashMap<>();
 		params.put("dbname", "jx");
 		params.put("dburl", "jdbc:mysql://localhost:3306/mysql");
@@ -175,7 +175,7 @@ public class IndexActionTest {
 	}
 
 	@Test
-	public void j9IsDbExists() throws Exception {
+	public void step6IsDbExists() throws Exception {
 		com.dallera.install.comm.mysql.SqlInstallImpl si = new com.dallera.install.comm.mysql.SqlInstallImpl();
 		Connection conn = JxDataSourceUtil.getConnection("org.mariadb.jdbc.Driver", URL, USER, PASSWORD);
 		try {
@@ -187,7 +187,7 @@ public class IndexActionTest {
 	}
 
 	@Test
-	public void standInSqlServerAndOracle() throws Exception {
+	public void step7StandInSqlServerAndOracle() throws Exception {
 		String[][] cases = { { "mssqlserver", "jdbc:sqlserver://localhost:1433;databaseName=master", "MSSQLSERVER" },
 				{ "oracle", "jdbc:oracle:thin:@localhost:1521:xe", "ORACLE" } };
 		for (String[] c : cases) {
